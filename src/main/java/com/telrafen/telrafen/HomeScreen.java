@@ -182,7 +182,7 @@ public class HomeScreen extends AppCompatActivity {
      * Requests tagged with the app id can be cancelled through cancelPendingRequests.
      */
     private void checkForAppUpdate() {
-        String url = "https://s3-us-west-2.amazonaws.com/vendor-apps/AndroidVersions.json";
+        String url = BuildConfig.VERSIONS_URL;
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url,
                 null, this::handleAppUpdateResponse, error -> {

@@ -1,25 +1,66 @@
 package com.telrafen.telrafen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telrafen.stubserver.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadSongsTest {
+    private static final String[] SAMPLE_FILES = {"overture.mp3", "morning-tide.mp3", "finale.mp3"};
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = TestData.startServer(TestData.SAMPLE_DATA);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static DownloadSongs openAfterLogIn() throws InterruptedException {
+        TestData.logInOnServer();
+        return Robolectric.buildActivity(DownloadSongs.class).setup().get();
+    }
+
+    private static boolean allChecked(DownloadSongs downloads) {
+        return Arrays.stream(downloads.modelItems).allMatch(item -> item.getValue() == 1);
+    }
+
+    /** Asserts that the song at index is on disk as the server's copy of it. */
+    private static void assertDownloaded(DownloadSongs downloads, int index) throws IOException {
+        File file = new File(NetworkHelper.getDirectory(downloads), downloads.arrayOfSongs.get(index).songName + ".mp3");
+        assertArrayEquals(Files.readAllBytes(TestData.SAMPLE_DATA.resolve("songs").resolve(SAMPLE_FILES[index])),
+                Files.readAllBytes(file.toPath()));
+    }
 
     @Test
     public void listsSongsWithChecksAndDeletesFilesNotInShow() throws Exception {
@@ -45,5 +86,69 @@ public class DownloadSongsTest {
         Shadows.shadowOf((ListView) downloads.findViewById(R.id.listView)).performItemClick(0);
         assertEquals("Cannot store ../Escape.mp3", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(NetworkHelper.getDirectory(downloads).getParentFile(), "Escape.mp3").exists());
+    }
+
+    @Test
+    public void refreshShowLogsInAgainWithTheLastCode() throws Exception {
+        TestData.logIn("Old song");
+        SharedPrefsHelper.setLastRehearsalCode(TestData.context(), TestData.SAMPLE_CODE);
+        DownloadSongs downloads = Robolectric.buildActivity(DownloadSongs.class).setup().get();
+        shadowOf(downloads).clickMenuItem(R.id.refresh_show);
+        TestData.waitFor(() -> "Harbour Lights".equals(downloads.getSupportActionBar().getTitle()));
+        assertEquals(3, ((ListView) downloads.findViewById(R.id.listView)).getAdapter().getCount());
+        assertEquals("Harbour Lights",
+                NetworkHelper.getLastFetchedOrganization(downloads).organizationShows.get(0).showName);
+    }
+
+    @Test
+    public void tappingASongDownloadsIt() throws Exception {
+        DownloadSongs downloads = openAfterLogIn();
+        Shadows.shadowOf((ListView) downloads.findViewById(R.id.listView)).performItemClick(1);
+        TestData.waitFor(() -> downloads.modelItems[1].getValue() == 1);
+        assertDownloaded(downloads, 1);
+        assertEquals(0, downloads.modelItems[0].getValue());
+        assertEquals(0, downloads.modelItems[2].getValue());
+    }
+
+    @Test
+    public void downloadAllFetchesEverySong() throws Exception {
+        DownloadSongs downloads = openAfterLogIn();
+        shadowOf(downloads).clickMenuItem(R.id.download_all_songs);
+        TestData.waitFor(() -> allChecked(downloads));
+        for (int i = 0; i < SAMPLE_FILES.length; i++) {
+            assertDownloaded(downloads, i);
+        }
+    }
+
+    @Test
+    public void downloadMissingKeepsSongsOnDisk() throws Exception {
+        TestData.logInOnServer();
+        File kept = new File(NetworkHelper.getDirectory(TestData.context()), "Overture.mp3");
+        Files.write(kept.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        DownloadSongs downloads = Robolectric.buildActivity(DownloadSongs.class).setup().get();
+        shadowOf(downloads).clickMenuItem(R.id.download_missing_songs);
+        TestData.waitFor(() -> allChecked(downloads));
+        assertEquals("kept", new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8));
+        assertDownloaded(downloads, 1);
+        assertDownloaded(downloads, 2);
+    }
+
+    @Test
+    public void cancellingADownloadDeletesItsFile() throws Exception {
+        DownloadSongs downloads = openAfterLogIn();
+        File target = new File(NetworkHelper.getDirectory(downloads), "Overture.mp3");
+        Shadows.shadowOf((ListView) downloads.findViewById(R.id.listView)).performItemClick(0);
+        // The main looper stays paused here, so the task cannot deliver its result before the
+        // progress dialog's cancel listener runs, as Back on the dialog runs it.
+        long end = System.currentTimeMillis() + 10_000;
+        while (!target.exists() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertTrue(target.exists());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        shadowOf(progress).getOnCancelListener().onCancel(progress);
+        TestData.waitFor(() -> "Download canceled".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(target.exists());
+        assertEquals(0, downloads.modelItems[0].getValue());
     }
 }

@@ -1,24 +1,50 @@
 package com.telrafen.telrafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.telrafen.stubserver.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
+    private static Path serverData;
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        serverData = Files.createTempDirectory("versions");
+        server = TestData.startServer(serverData);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     @Test
     public void loggedOutUserIsSentToLogin() {
@@ -61,5 +87,45 @@ public class HomeScreenTest {
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://app-vendor.example/app-privacy-policy/", opened.getDataString());
+    }
+
+    @Test
+    public void tokenIsSentAtStartAndRemovedAtLogout() throws Exception {
+        TestData.logIn("One");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        String deviceId = SharedPrefsHelper.getUUID(home);
+        TestData.waitFor(() -> server.tokenOf(deviceId) != null);
+        assertEquals(home.firebaseToken, server.tokenOf(deviceId));
+
+        TestData.click(home, "Log out");
+        TestData.waitFor(() -> server.tokenOf(deviceId) == null);
+        assertTrue(SharedPrefsHelper.getOrganization(home).isEmpty());
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Starts a logged-in HomeScreen against a required version and reports whether it asked to update. */
+    private static boolean opensUpdateScreenFor(String version) throws Exception {
+        Files.writeString(serverData.resolve("AndroidVersions.json"),
+                "{\"com.telrafen.telrafen\":{\"version\":\"" + version + "\",\"required\":true}}");
+        TestData.logIn("One");
+        AtomicBoolean checked = new AtomicBoolean();
+        RequestQueue queue = NetworkRestSingleton.getInstance(TestData.context()).getRequestQueue();
+        queue.addRequestFinishedListener(request -> checked.set(true));
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        TestData.waitFor(checked::get);
+        for (Intent started; (started = shadowOf(home).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null
+                    && started.getComponent().getClassName().equals(AppUpdateActivity.class.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void updateCheckOpensUpdateScreenOnlyForANewerRequiredVersion() throws Exception {
+        assertTrue(opensUpdateScreenFor("1.7"));
+        assertFalse(opensUpdateScreenFor("1.6.6"));
     }
 }
