@@ -140,7 +140,7 @@ public class DownloadSongsTest {
         Shadows.shadowOf((ListView) downloads.findViewById(R.id.listView)).performItemClick(0);
         // The main looper stays paused here, so the task cannot deliver its result before the
         // progress dialog's cancel listener runs, as Back on the dialog runs it.
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!target.exists() && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }

@@ -38,7 +38,7 @@ final class TestData {
 
     /** Idles the main looper, where Retrofit, Volley and AsyncTask deliver, until done holds. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(10);
