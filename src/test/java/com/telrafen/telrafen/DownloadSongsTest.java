@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +32,6 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadSongsTest {
-    private static final String[] SAMPLE_FILES = {"overture.mp3", "morning-tide.mp3", "finale.mp3"};
     private static StubServer server;
 
     @BeforeClass
@@ -55,10 +53,12 @@ public class DownloadSongsTest {
         return Arrays.stream(downloads.modelItems).allMatch(item -> item.getValue() == 1);
     }
 
-    /** Asserts that the song at index is on disk as the server's copy of it. */
+    /** Asserts that the song at index is on disk as the server's copy of it, named by its songUrl. */
     private static void assertDownloaded(DownloadSongs downloads, int index) throws IOException {
-        File file = new File(NetworkHelper.getDirectory(downloads), downloads.arrayOfSongs.get(index).songName + ".mp3");
-        assertArrayEquals(Files.readAllBytes(TestData.SAMPLE_DATA.resolve("songs").resolve(SAMPLE_FILES[index])),
+        GetShowResponse.Song song = downloads.arrayOfSongs.get(index);
+        String served = song.songUrl.substring(song.songUrl.lastIndexOf('/') + 1);
+        File file = new File(NetworkHelper.getDirectory(downloads), song.songName + ".mp3");
+        assertArrayEquals(Files.readAllBytes(TestData.SAMPLE_DATA.resolve("songs").resolve(served)),
                 Files.readAllBytes(file.toPath()));
     }
 
@@ -83,7 +83,7 @@ public class DownloadSongsTest {
     public void refusesSongNameThatEscapesTheFolder() {
         TestData.logIn("../Escape");
         DownloadSongs downloads = Robolectric.buildActivity(DownloadSongs.class).setup().get();
-        Shadows.shadowOf((ListView) downloads.findViewById(R.id.listView)).performItemClick(0);
+        shadowOf((ListView) downloads.findViewById(R.id.listView)).performItemClick(0);
         assertEquals("Cannot store ../Escape.mp3", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(NetworkHelper.getDirectory(downloads).getParentFile(), "Escape.mp3").exists());
     }
@@ -103,7 +103,7 @@ public class DownloadSongsTest {
     @Test
     public void tappingASongDownloadsIt() throws Exception {
         DownloadSongs downloads = openAfterLogIn();
-        Shadows.shadowOf((ListView) downloads.findViewById(R.id.listView)).performItemClick(1);
+        shadowOf((ListView) downloads.findViewById(R.id.listView)).performItemClick(1);
         TestData.waitFor(() -> downloads.modelItems[1].getValue() == 1);
         assertDownloaded(downloads, 1);
         assertEquals(0, downloads.modelItems[0].getValue());
@@ -115,7 +115,7 @@ public class DownloadSongsTest {
         DownloadSongs downloads = openAfterLogIn();
         shadowOf(downloads).clickMenuItem(R.id.download_all_songs);
         TestData.waitFor(() -> allChecked(downloads));
-        for (int i = 0; i < SAMPLE_FILES.length; i++) {
+        for (int i = 0; i < downloads.arrayOfSongs.size(); i++) {
             assertDownloaded(downloads, i);
         }
     }
@@ -137,7 +137,7 @@ public class DownloadSongsTest {
     public void cancellingADownloadDeletesItsFile() throws Exception {
         DownloadSongs downloads = openAfterLogIn();
         File target = new File(NetworkHelper.getDirectory(downloads), "Overture.mp3");
-        Shadows.shadowOf((ListView) downloads.findViewById(R.id.listView)).performItemClick(0);
+        shadowOf((ListView) downloads.findViewById(R.id.listView)).performItemClick(0);
         // The main looper stays paused here, so the task cannot deliver its result before the
         // progress dialog's cancel listener runs, as Back on the dialog runs it.
         long end = System.currentTimeMillis() + 30_000;
