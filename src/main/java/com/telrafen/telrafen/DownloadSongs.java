@@ -202,6 +202,8 @@ public class DownloadSongs extends AppCompatActivity
         listView.setOnItemClickListener((parent, view, position, id) ->
         {
             GetShowResponse.Song song = arrayOfSongs.get(position);
+            // A single song ends any batch that an earlier failed download left running.
+            downloadAll = downloadAllMissing = false;
             downloadSong(song);
             index = listView.getFirstVisiblePosition();
             firstChildView = listView.getChildAt(0);
@@ -269,7 +271,7 @@ public class DownloadSongs extends AppCompatActivity
             }
         }
 
-        if(f.getName().equalsIgnoreCase(target))
+        if(f.getName().equals(target))
         {
             f.delete();
         }
@@ -350,6 +352,8 @@ public class DownloadSongs extends AppCompatActivity
                 }
             } catch (Exception e) {
                 Log.e("DownloadSongs", "error downloading songs", e);
+                // The opened file holds only part of the song, so it is not kept as downloaded.
+                if (output != null) mTargetFile.delete();
                 return e.toString();
             } finally {
                 try {
@@ -397,6 +401,7 @@ public class DownloadSongs extends AppCompatActivity
         protected void onCancelled()
         {
             // Runs on the main thread after cancellation, in place of onPostExecute.
+            mWakeLock.release();
             activity.downloadCanceled(mTargetFile);
         }
 
@@ -469,6 +474,7 @@ public class DownloadSongs extends AppCompatActivity
             if(!arrayOfSongs.isEmpty())
             {
                 downloadShowProgress=0;
+                downloadAllMissing = false;
                 downloadAllSongs();
             }
             return true;
@@ -476,6 +482,7 @@ public class DownloadSongs extends AppCompatActivity
         if (id == R.id.download_missing_songs)
         {
             downloadShowProgress= 0;
+            downloadAll = false;
             downloadMissingSongs();
             return true;
         }

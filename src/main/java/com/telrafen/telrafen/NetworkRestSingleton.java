@@ -18,7 +18,7 @@ public class NetworkRestSingleton {
     private RequestQueue mRequestQueue;
 
     private NetworkRestSingleton(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         this.mRequestQueue = getRequestQueue();
     }
 

@@ -40,21 +40,25 @@ import java.util.TimerTask;
 public class PlayerScreenActivity extends AppCompatActivity {
     MediaPlayer mp;
     Boolean playerIsPlaying = false;
+    Boolean pausedByFocusLoss = false;
     /**
      * Any focus loss, including a duckable one, pauses playback, and only if something is playing;
-     * regaining focus resumes it.
+     * regaining focus resumes only playback that a loss paused.
      */
     private final AudioManager.OnAudioFocusChangeListener afChangeListener = focusChange ->
     {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
-                play();
+                if (pausedByFocusLoss) play();
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                if (playerIsPlaying) pause();
+                if (playerIsPlaying) {
+                    pause();
+                    pausedByFocusLoss = true;
+                }
                 break;
         }
     };
@@ -118,7 +122,7 @@ public class PlayerScreenActivity extends AppCompatActivity {
         }
         indexOfCurrentSong = listOfSongs.indexOf(id);
 
-        SpannableString ss = new SpannableString(show.showName);
+        SpannableString ss = new SpannableString(show != null ? show.showName : "");
         TextView showTitleView = findViewById(R.id.show_title);
         showTitleView.setText(ss);
         TextView songTitleView = findViewById(R.id.song_title);
@@ -229,6 +233,7 @@ public class PlayerScreenActivity extends AppCompatActivity {
         pb.setImageResource(R.drawable.pause_btn);
         pb.setTag("1");
         playerIsPlaying = true;
+        pausedByFocusLoss = false;
         mp.start();
         startTimer();
         t.scheduleAtFixedRate(task, 0, 1000);
@@ -243,9 +248,11 @@ public class PlayerScreenActivity extends AppCompatActivity {
         pb.setTag("0");
         playerIsPlaying = false;
         mp.pause();
-        t.cancel();
-        t.purge();
-        t = null;
+        if (t != null) {
+            t.cancel();
+            t.purge();
+            t = null;
+        }
     }
 
     Timer t ;
@@ -319,11 +326,11 @@ public class PlayerScreenActivity extends AppCompatActivity {
 
     public void loadNewSong() {
         // The title is the text before the first ".mp3" match; the path below adds ".mp3" again.
-        String id = listOfSongs.get(indexOfCurrentSong).split(".mp3")[0];
+        String id = listOfSongs.get(indexOfCurrentSong).split("\\.mp3")[0];
 
         int index = 0;
         // index ends at arrayOfSongs.size() when no song name matches, ignoring case.
-        while (index < arrayOfSongs.size() && !id.equalsIgnoreCase(arrayOfSongs.get(index).songName)) {
+        while (arrayOfSongs != null && index < arrayOfSongs.size() && !id.equalsIgnoreCase(arrayOfSongs.get(index).songName)) {
             index++;
         }
 
@@ -420,5 +427,18 @@ public class PlayerScreenActivity extends AppCompatActivity {
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build();
+    }
+
+    /**
+     * Back and a recreation both end here: the timer, the player and audio focus are released, and
+     * mp is nulled for timer ticks already posted.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (t != null) t.cancel();
+        mp.release();
+        mp = null;
+        audioManager.abandonAudioFocus(afChangeListener);
     }
 }

@@ -40,8 +40,9 @@ public class SongListActivity extends AppCompatActivity {
             arrayOfSongs = show.songs;
         }
 
-        // The title comes from the first show of the last fetched organization.
-        SpannableString ss = new SpannableString(show.showName);
+        // The title comes from the first show of the last fetched organization; without one, the
+        // activity keeps its label.
+        SpannableString ss = new SpannableString(show != null ? show.showName : getTitle());
         if (getSupportActionBar() != null) getSupportActionBar().setTitle(ss);
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telrafen.stubserver.StubServer;
 
 import org.junit.AfterClass;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -121,16 +124,48 @@ public class DownloadSongsTest {
     }
 
     @Test
-    public void downloadMissingKeepsSongsOnDisk() throws Exception {
-        TestData.logInOnServer();
-        File kept = new File(NetworkHelper.getDirectory(TestData.context()), "Overture.mp3");
-        Files.write(kept.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
-        DownloadSongs downloads = Robolectric.buildActivity(DownloadSongs.class).setup().get();
-        shadowOf(downloads).clickMenuItem(R.id.download_missing_songs);
+    public void downloadMissingAfterDownloadAllKeepsSongsOnDisk() throws Exception {
+        DownloadSongs downloads = openAfterLogIn();
+        shadowOf(downloads).clickMenuItem(R.id.download_all_songs);
         TestData.waitFor(() -> allChecked(downloads));
+        File dir = NetworkHelper.getDirectory(downloads);
+        assertTrue(new File(dir, "Overture.mp3").delete());
+        File kept = new File(dir, "Morning Tide.mp3");
+        Files.write(kept.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        // Refreshing the show lists the folder again, so Overture shows as missing.
+        shadowOf(downloads).clickMenuItem(R.id.refresh_show);
+        TestData.waitFor(() -> downloads.modelItems[0].getValue() == 0);
+
+        shadowOf(downloads).clickMenuItem(R.id.download_missing_songs);
+        TestData.waitFor(() -> allChecked(downloads) && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("kept", new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8));
-        assertDownloaded(downloads, 1);
+        assertDownloaded(downloads, 0);
         assertDownloaded(downloads, 2);
+    }
+
+    @Test
+    public void aDownloadCutOffPartwayLeavesNoFile() throws Exception {
+        HttpServer cutOff = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // Length 0 sends the body in chunks; the handler's exception closes the connection before
+        // the last chunk, so the app's read fails partway, as on a lost connection.
+        cutOff.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        cutOff.start();
+        try {
+            SharedPrefsHelper.setOrganization(TestData.context(), "{\"organizationShows\":[{\"showName\":\"Show\","
+                    + "\"songs\":[{\"songName\":\"Cut\",\"songUrl\":\"http://127.0.0.1:"
+                    + cutOff.getAddress().getPort() + "/cut.mp3\"}]}]}");
+            DownloadSongs downloads = Robolectric.buildActivity(DownloadSongs.class).setup().get();
+            shadowOf((ListView) downloads.findViewById(R.id.listView)).performItemClick(0);
+            TestData.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Download error"));
+            assertFalse(new File(NetworkHelper.getDirectory(downloads), "Cut.mp3").exists());
+        } finally {
+            cutOff.stop(0);
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +42,18 @@ public class SongListActivityTest {
         dir.createNewFile();
         SongListActivity list = Robolectric.buildActivity(SongListActivity.class).setup().get();
         assertEquals(View.VISIBLE, list.findViewById(R.id.download_songs_textview).getVisibility());
+    }
+
+    @Test
+    public void opensWithoutAStoredOrganizationAndSoDoesThePlayer() throws Exception {
+        TestData.addFiles("A.mp3", "b.mp3");
+        SongListActivity list = Robolectric.buildActivity(SongListActivity.class).setup().get();
+        assertEquals("TelraFen", list.getSupportActionBar().getTitle().toString());
+
+        shadowOf((ListView) list.findViewById(R.id.listView2)).performItemClick(0);
+        PlayerScreenActivity player = Robolectric.buildActivity(PlayerScreenActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        TestData.click(player, "Next");
+        assertEquals("b", ((TextView) player.findViewById(R.id.song_title)).getText().toString());
     }
 }
