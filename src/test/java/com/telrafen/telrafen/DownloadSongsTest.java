@@ -156,9 +156,7 @@ public class DownloadSongsTest {
         });
         cutOff.start();
         try {
-            SharedPrefsHelper.setOrganization(TestData.context(), "{\"organizationShows\":[{\"showName\":\"Show\","
-                    + "\"songs\":[{\"songName\":\"Cut\",\"songUrl\":\"http://127.0.0.1:"
-                    + cutOff.getAddress().getPort() + "/cut.mp3\"}]}]}");
+            TestData.logInWithSongUrl("http://127.0.0.1:" + cutOff.getAddress().getPort() + "/cut.mp3", "Cut");
             DownloadSongs downloads = Robolectric.buildActivity(DownloadSongs.class).setup().get();
             shadowOf((ListView) downloads.findViewById(R.id.listView)).performItemClick(0);
             TestData.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Download error"));

@@ -66,10 +66,15 @@ final class TestData {
 
     /** Stores an organization whose first show is "Show" with the given song names. */
     static void logIn(String... songNames) {
+        logInWithSongUrl("http://localhost:1/x", songNames);
+    }
+
+    /** As logIn, with songUrl for every song. */
+    static void logInWithSongUrl(String songUrl, String... songNames) {
         StringBuilder songs = new StringBuilder();
         for (String name : songNames) {
             songs.append(songs.length() == 0 ? "" : ",")
-                    .append("{\"songName\":\"").append(name).append("\",\"songUrl\":\"http://localhost:1/x\"}");
+                    .append("{\"songName\":\"").append(name).append("\",\"songUrl\":\"").append(songUrl).append("\"}");
         }
         SharedPrefsHelper.setOrganization(context(),
                 "{\"organizationShows\":[{\"showName\":\"Show\",\"songs\":[" + songs + "]}]}");
