@@ -116,8 +116,8 @@ public class HomeScreen extends AppCompatActivity {
         @SuppressLint("SetTextI18n")
         TextView appVersionTextView = findViewById(R.id.versionTextView);
         // Splitting on "-" turns "1.6.6-telrafen" into "1.6.6", shown as "Version: 1.6.6 (14)".
-        String version = "1.6.6-telrafen".split("-")[0];
-        appVersionTextView.setText("Version: " + version + " (14)");
+        String version = BuildConfig.VERSION_NAME.split("-")[0];
+        appVersionTextView.setText("Version: " + version + " (" + BuildConfig.VERSION_CODE + ")");
 
         // Display the privacy policy url
         setPrivacyPolicyAction();
@@ -127,8 +127,8 @@ public class HomeScreen extends AppCompatActivity {
     }
 
     private void setPrivacyPolicyAction() {
-        // "mtpit" is not "mti", so the MTPIT URL is used.
-        String privacyPolicyURL = getPrivacyPolicyURL("mtpit");
+        // The flavor "mtpit" is not "mti", so the MTPIT URL is used.
+        String privacyPolicyURL = getPrivacyPolicyURL(BuildConfig.FLAVOR);
 
         TextView privacyPolicyTextView = findViewById(R.id.privacyPolicyTextView);
         privacyPolicyTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -188,7 +188,7 @@ public class HomeScreen extends AppCompatActivity {
                 null, this::handleAppUpdateResponse, error -> {
         });
 
-        NetworkRestSingleton.getInstance(getApplicationContext()).addToRequestQueue(request, "com.telrafen.telrafen");
+        NetworkRestSingleton.getInstance(getApplicationContext()).addToRequestQueue(request, BuildConfig.APPLICATION_ID);
     }
 
     /**
@@ -197,12 +197,12 @@ public class HomeScreen extends AppCompatActivity {
      */
     private void handleAppUpdateResponse(JSONObject response) {
         try {
-            JSONObject appObject = response.getJSONObject("com.telrafen.telrafen");
+            JSONObject appObject = response.getJSONObject(BuildConfig.APPLICATION_ID);
             String playStoreAppVersion = appObject.getString("version");
             boolean updateRequired = appObject.getBoolean("required");
 
             // Removing everything but digits and dots turns "1.6.6-telrafen" into "1.6.6".
-            String currentVersion = "1.6.6-telrafen".replaceAll("[^\\d.]", "");
+            String currentVersion = BuildConfig.VERSION_NAME.replaceAll("[^\\d.]", "");
             ArrayList<String> currentVersionNumbers = new ArrayList<>(Arrays.asList(currentVersion.split("\\.")));
             ArrayList<String> newVersionNumbers = new ArrayList<>(Arrays.asList(playStoreAppVersion.split("\\.")));
             // The shorter list is padded with "0" parts. For example, "1.6.6" against "1.7"

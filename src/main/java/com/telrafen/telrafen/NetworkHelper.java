@@ -28,12 +28,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class NetworkHelper {
 
     private static final String PLATFORM_ID = "YOUR_PLATFORM_ID";
-    private static final String CLIENT_ID = "YOUR_CLIENT_ID";
+    private static final String CLIENT_ID = BuildConfig.CLIENT_ID;
 
     private static final String DEVICE_TYPE = "Android";
     private static final String DEVICE_DESCRIPTION = Build.MANUFACTURER + " " + Build.MODEL;
-    private static final String APP_VERSION = "1.6.6-telrafen";
-    private static final String APP_ID = "com.telrafen.telrafen";
+    private static final String APP_VERSION = BuildConfig.VERSION_NAME;
+    private static final String APP_ID = BuildConfig.APPLICATION_ID;
     /**
      * Stays empty until init runs, so earlier calls send an empty x-device-id.
      */
