@@ -208,7 +208,7 @@ public class PlayerScreenActivity extends AppCompatActivity {
 
             // API 26 and above take an AudioFocusRequest; older versions use the stream-based
             // request.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int result = audioManager.requestAudioFocus(new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(playbackAttributes())
                         .setOnAudioFocusChangeListener(afChangeListener)
