@@ -120,8 +120,8 @@ public class DownloadSongs extends AppCompatActivity
 
     public void loadData()
     {
-        File test = NetworkHelper.getDirectory(this);
-        if (!test.exists()) {
+        File directory = NetworkHelper.getDirectory(this);
+        if (!directory.exists()) {
             Toast.makeText(this,"Cannot store downloads",Toast.LENGTH_LONG).show();
             return;
         }
@@ -131,23 +131,23 @@ public class DownloadSongs extends AppCompatActivity
 
         // Only the top-level entry names go into names. songAlreadyDownloaded matches against
         // these names, ignoring case.
-        String[] songsNotInShow = test.list();
+        String[] fileList = directory.list();
 
-        if(songsNotInShow!=null)
+        if(fileList!=null)
         {
-            if(songsNotInShow.length==0)
+            if(fileList.length==0)
             {
                 Log.d("mtpit","The directory is empty");
             }
             else
             {
-                for (String temp : songsNotInShow)
+                for (String temp : fileList)
                 {
                     Log.d("mtpit",temp);
                 }
             }
 
-            Collections.addAll(names, songsNotInShow);
+            Collections.addAll(names, fileList);
             Collections.sort(names, String::compareToIgnoreCase);
         }
 
@@ -167,7 +167,7 @@ public class DownloadSongs extends AppCompatActivity
             if(!songsInCurrentShow.contains(file))
             {
 
-                findAndDeleteFile(test, file);
+                findAndDeleteFile(directory, file);
             }
         }
 
@@ -179,13 +179,13 @@ public class DownloadSongs extends AppCompatActivity
 
         for(int i =0;i<arrayOfSongs.size();i++)
         {
-            GetShowResponse.Song scene = arrayOfSongs.get(i);
+            GetShowResponse.Song song = arrayOfSongs.get(i);
 
             // The model stores 1 for a song already on disk and 0 otherwise. The adapter checks
             // the box only for 1.
-            int check = songAlreadyDownloaded(scene) ? 1 : 0;
+            int check = songAlreadyDownloaded(song) ? 1 : 0;
 
-            modelItems[i] = new DownloadSongsModel(scene.songName, check);
+            modelItems[i] = new DownloadSongsModel(song.songName, check);
         }
 
         CustomAdapter customAdapter=new CustomAdapter(this,modelItems);
@@ -220,12 +220,12 @@ public class DownloadSongs extends AppCompatActivity
     public void downloadSong(GetShowResponse.Song song)
     {
         //make sure names are correct
-        File mFileName = NetworkHelper.getDirectory(this);
+        File directory = NetworkHelper.getDirectory(this);
         String finalFileName = song.songName+".mp3";
-        File target = new File(mFileName,finalFileName);
+        File target = new File(directory,finalFileName);
         // Canonical paths resolve ".." and symbolic links, so a song name such as "../x" cannot
         // place the file outside the download directory.
-        if (!isInsideDirectory(mFileName, target))
+        if (!isInsideDirectory(directory, target))
         {
             Toast.makeText(this,"Cannot store "+finalFileName,Toast.LENGTH_LONG).show();
             return;
@@ -441,9 +441,9 @@ public class DownloadSongs extends AppCompatActivity
             TextView textView = customView.findViewById(R.id.download_textview);
             CheckBox checkBox = customView.findViewById(R.id.download_checkbox);
 
-            DownloadSongsModel mItems = modelItems[position];
-            textView.setText(mItems.getName());
-            checkBox.setChecked(mItems.getValue() == 1);
+            DownloadSongsModel item = modelItems[position];
+            textView.setText(item.getName());
+            checkBox.setChecked(item.getValue() == 1);
 
             return customView;
         }

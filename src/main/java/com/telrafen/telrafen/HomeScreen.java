@@ -305,14 +305,14 @@ public class HomeScreen extends AppCompatActivity {
     private void sendRegistrationToServer(String token) {
         // The action only logs. NetworkHelper does not call it on network failure or on an error
         // body.
-        FutureAction<TokenResponse> futureAction = actor -> Log.i(TAG, "Send " +
-                "FirebaseToken Success: " + actor.success);
+        FutureAction<TokenResponse> futureAction = response -> Log.i(TAG, "Send " +
+                "FirebaseToken Success: " + response.success);
         NetworkHelper.sendFirebaseToken(futureAction, token);
     }
 
     private void removeRegistrationToServer(String token) {
-        FutureAction<TokenResponse> futureAction = actor -> Log.i(TAG, "Remove " +
-                "FirebaseToken Success: " + actor.success);
+        FutureAction<TokenResponse> futureAction = response -> Log.i(TAG, "Remove " +
+                "FirebaseToken Success: " + response.success);
         NetworkHelper.removeFirebaseToken(futureAction, token);
     }
 

@@ -67,23 +67,23 @@ public class NetworkHelper {
      * The action runs exactly once, with the body on success and null otherwise. Callbacks arrive
      * on the main thread, and the error dialogs need the passed activity to still be alive.
      */
-    static void logInWithRehearsalCode(FutureAction<GetShowResponse> response, String rehearsalCode, Activity activity) {
+    static void logInWithRehearsalCode(FutureAction<GetShowResponse> action, String rehearsalCode, Activity activity) {
         Call<GetShowResponse> call = getNetwork()
                 .logInWithRehearsalCode(PLATFORM_ID, CLIENT_ID, DEVICE_UUID, DEVICE_TYPE, DEVICE_DESCRIPTION,
                         APP_VERSION, APP_ID, rehearsalCode);
         call.enqueue(new Callback<GetShowResponse>() {
             @Override
-            public void onResponse(Call<GetShowResponse> call, Response<GetShowResponse> response_) {
-                if (response_ == null) {
+            public void onResponse(Call<GetShowResponse> call, Response<GetShowResponse> response) {
+                if (response == null) {
                     // without a network response, we have no information on how to handle this
                     Log.e("NetworkHelper", "error logging in");
-                    response.run(null);
+                    action.run(null);
                     return;
                 }
 
                 // The body is null for non-2xx responses, which are handled below.
-                if (response_.body() != null) {
-                    response.run(response_.body());
+                if (response.body() != null) {
+                    action.run(response.body());
                     return;
                 }
 
@@ -94,7 +94,7 @@ public class NetworkHelper {
                     Gson gson = new Gson();
                     // With no error body, unparsable JSON, or an exception, the default message is
                     // kept. Parsed JSON without "message" leaves the message null.
-                    GetShowResponse responseError = gson.fromJson(response_.errorBody().string(), GetShowResponse.class);
+                    GetShowResponse responseError = gson.fromJson(response.errorBody().string(), GetShowResponse.class);
                     message = responseError.message;
                 } catch (Exception ignored) {
                     // defaults
@@ -108,7 +108,7 @@ public class NetworkHelper {
                         })
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .show();
-                response.run(null);
+                action.run(null);
             }
 
             @Override
@@ -123,7 +123,7 @@ public class NetworkHelper {
                         })
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .show();
-                response.run(null);
+                action.run(null);
             }
         });
     }
@@ -132,23 +132,23 @@ public class NetworkHelper {
     Device token management calls:
      */
 
-    public static void sendFirebaseToken(FutureAction<TokenResponse> response, String deviceToken) {
+    public static void sendFirebaseToken(FutureAction<TokenResponse> action, String deviceToken) {
         // Unlike login, the action is not run for an error body or a network failure. Those only
         // log.
         Call<TokenResponse> sendTokenInstance = getNetwork().sendFirebaseToken(PLATFORM_ID, CLIENT_ID,
                 DEVICE_UUID, DEVICE_TYPE, DEVICE_DESCRIPTION, APP_VERSION, APP_ID, deviceToken);
         sendTokenInstance.enqueue(new Callback<TokenResponse>() {
             @Override
-            public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response_) {
-                if (response_ == null) {
+            public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
+                if (response == null) {
                     // without a network response, we have no information on how to handle this
                     Log.e("NetworkHelper", "error sending Token");
-                    response.run(null);
+                    action.run(null);
                     return;
                 }
 
-                if (response_.body() != null) {
-                    response.run(response_.body());
+                if (response.body() != null) {
+                    action.run(response.body());
                     return;
                 }
 
@@ -156,7 +156,7 @@ public class NetworkHelper {
                 // the error body MAY be useful, so we will log it
                 try {
                     Gson gson = new Gson();
-                    TokenResponse responseError = gson.fromJson(response_.errorBody().string(), TokenResponse.class);
+                    TokenResponse responseError = gson.fromJson(response.errorBody().string(), TokenResponse.class);
                     Log.e("NetworkHelper", responseError.message);
                 } catch (Exception ignored) {
                     // defaults
@@ -170,22 +170,22 @@ public class NetworkHelper {
         });
     }
 
-    public static void removeFirebaseToken(FutureAction<TokenResponse> response, String deviceToken) {
+    public static void removeFirebaseToken(FutureAction<TokenResponse> action, String deviceToken) {
         // Same contract as sendFirebaseToken.
         Call<TokenResponse> removeTokenInstance = getNetwork().removeFirebaseToken(PLATFORM_ID, CLIENT_ID,
                 DEVICE_UUID, DEVICE_TYPE, DEVICE_DESCRIPTION, APP_VERSION, APP_ID, deviceToken);
         removeTokenInstance.enqueue(new Callback<TokenResponse>() {
             @Override
-            public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response_) {
-                if (response_ == null) {
+            public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
+                if (response == null) {
                     // without a network response, we have no information on how to handle this
                     Log.e("NetworkHelper", "error removing Token");
-                    response.run(null);
+                    action.run(null);
                     return;
                 }
 
-                if (response_.body() != null) {
-                    response.run(response_.body());
+                if (response.body() != null) {
+                    action.run(response.body());
                     return;
                 }
 
@@ -193,7 +193,7 @@ public class NetworkHelper {
                 // the error body MAY be useful, so we will log it
                 try {
                     Gson gson = new Gson();
-                    TokenResponse responseError = gson.fromJson(response_.errorBody().string(), TokenResponse.class);
+                    TokenResponse responseError = gson.fromJson(response.errorBody().string(), TokenResponse.class);
                     Log.e("NetworkHelper", responseError.message);
                 } catch (Exception ignored) {
                     // defaults

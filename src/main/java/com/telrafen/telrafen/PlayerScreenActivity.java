@@ -96,7 +96,7 @@ public class PlayerScreenActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         Intent intent = getIntent();
-        String id = intent.getStringExtra("fileName");
+        String fileName = intent.getStringExtra("fileName");
         Button rep = findViewById(R.id.repeatBtnTouched);
         rep.setBackground(ContextCompat.getDrawable(this, R.drawable.repeat_btn_background));
 
@@ -111,8 +111,8 @@ public class PlayerScreenActivity extends AppCompatActivity {
         if (fileList != null) {
             if (fileList.length == 0) {
                 Log.d("mtpit", "The directory is empty");
-            } else for (String aChildren : fileList) {
-                Log.d("mtpit", aChildren);
+            } else for (String name : fileList) {
+                Log.d("mtpit", name);
             }
             listOfSongs = new ArrayList<>();
             Collections.addAll(listOfSongs, fileList);
@@ -120,15 +120,15 @@ public class PlayerScreenActivity extends AppCompatActivity {
             // order the user saw.
             Collections.sort(listOfSongs, String::compareToIgnoreCase);
         }
-        indexOfCurrentSong = listOfSongs.indexOf(id);
+        indexOfCurrentSong = listOfSongs.indexOf(fileName);
 
         SpannableString ss = new SpannableString(show != null ? show.showName : "");
         TextView showTitleView = findViewById(R.id.show_title);
         showTitleView.setText(ss);
         TextView songTitleView = findViewById(R.id.song_title);
-        songTitleView.setText(id);
+        songTitleView.setText(fileName);
 
-        String file_path = NetworkHelper.getDirectory(this).getPath() + "/" + id;
+        String file_path = NetworkHelper.getDirectory(this).getPath() + "/" + fileName;
         Log.d("PlayerScreenActivity", "file path: " + file_path);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -269,12 +269,12 @@ public class PlayerScreenActivity extends AppCompatActivity {
                 {
                     TextView leftSeekTimeTextView = findViewById(R.id.leftSeekTimeTextView);
                     if (mp != null) {
-                        int mCurrentPosition = mp.getCurrentPosition();
-                        int mTotalDuration = mp.getDuration();
+                        int currentPosition = mp.getCurrentPosition();
+                        int totalDuration = mp.getDuration();
                         leftSeekTimeTextView.setText(calculateTime(mp.getCurrentPosition()));
                         SeekBar bar1 = findViewById(R.id.seekBar1);
                         // e.g. position 45000 ms of 180000 ms gives progress 25.
-                        bar1.setProgress((int) (((double) mCurrentPosition / (double) mTotalDuration) * 100));
+                        bar1.setProgress((int) (((double) currentPosition / (double) totalDuration) * 100));
                     }
 
                 }
@@ -326,17 +326,17 @@ public class PlayerScreenActivity extends AppCompatActivity {
 
     public void loadNewSong() {
         // The title is the text before the first ".mp3" match; the path below adds ".mp3" again.
-        String id = listOfSongs.get(indexOfCurrentSong).split("\\.mp3")[0];
+        String songName = listOfSongs.get(indexOfCurrentSong).split("\\.mp3")[0];
 
         int index = 0;
         // index ends at arrayOfSongs.size() when no song name matches, ignoring case.
-        while (arrayOfSongs != null && index < arrayOfSongs.size() && !id.equalsIgnoreCase(arrayOfSongs.get(index).songName)) {
+        while (arrayOfSongs != null && index < arrayOfSongs.size() && !songName.equalsIgnoreCase(arrayOfSongs.get(index).songName)) {
             index++;
         }
 
         TextView songTitleView = findViewById(R.id.song_title);
-        songTitleView.setText(id);
-        String file_path = NetworkHelper.getDirectory(this).getPath() + "/" + id + ".mp3";
+        songTitleView.setText(songName);
+        String file_path = NetworkHelper.getDirectory(this).getPath() + "/" + songName + ".mp3";
         Log.d("PlayerScreenActivity", "file path: " + file_path);
 
         ImageButton pb = findViewById(R.id.playBtn);

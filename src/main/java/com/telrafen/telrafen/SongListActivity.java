@@ -68,8 +68,8 @@ public class SongListActivity extends AppCompatActivity {
         if (fileList != null) {
             if (fileList.length == 0) {
                 Log.d("mtpit", "The directory is empty");
-            } else for (String aChildren : fileList) {
-                Log.d("mtpit", aChildren);
+            } else for (String name : fileList) {
+                Log.d("mtpit", name);
             }
             if (fileList.length > 0) {
                 names = new ArrayList<>();
