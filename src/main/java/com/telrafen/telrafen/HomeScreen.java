@@ -182,9 +182,7 @@ public class HomeScreen extends AppCompatActivity {
      * Requests tagged with the app id can be cancelled through cancelPendingRequests.
      */
     private void checkForAppUpdate() {
-        String url = BuildConfig.VERSIONS_URL;
-
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, BuildConfig.VERSIONS_URL,
                 null, this::handleAppUpdateResponse, error -> {
         });
 

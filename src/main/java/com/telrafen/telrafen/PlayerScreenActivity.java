@@ -169,7 +169,7 @@ public class PlayerScreenActivity extends AppCompatActivity {
                 if (fromUser) {
                     // Progress is a percentage of the track, e.g. 25 on a 180000 ms track seeks to
                     // 45000 ms and shows "00:45".
-                    double time = mp.getDuration() * ((double) progress / 100.0);
+                    double time = mp.getDuration() * (progress / 100.0);
                     TextView leftSeekTimeTextView = findViewById(R.id.leftSeekTimeTextView);
                     leftSeekTimeTextView.setText(calculateTime((int) time));
                     mp.seekTo((int) time); // seek to that duration
@@ -274,7 +274,7 @@ public class PlayerScreenActivity extends AppCompatActivity {
                         leftSeekTimeTextView.setText(calculateTime(mp.getCurrentPosition()));
                         SeekBar bar1 = findViewById(R.id.seekBar1);
                         // e.g. position 45000 ms of 180000 ms gives progress 25.
-                        bar1.setProgress((int) (((double) currentPosition / (double) totalDuration) * 100));
+                        bar1.setProgress((int) (((double) currentPosition / totalDuration) * 100));
                     }
 
                 }
